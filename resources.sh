@@ -11,9 +11,9 @@ for aar in "$t"/aar/*.aar "$t"/aar-test/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir"
     unzip -q "$aar" -d "$dir"
-    # Test-only AARs go to the test class path.
+    # Test-only AARs go to a folder that surefire adds to the test class path.
     classes=$t/classes
-    [[ $aar == */aar-test/* ]] && classes=$t/test-classes
+    [[ $aar == */aar-test/* ]] && classes=$t/aar-test/classes
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
     [[ $aar == */aar-test/* ]] && continue
     [ -d "$dir/res" ] && res+=(-S "$dir/res")

@@ -52,7 +52,7 @@ public class Start {
      */
     static void await(final BooleanSupplier done) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
