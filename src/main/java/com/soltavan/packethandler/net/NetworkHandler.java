@@ -97,6 +97,8 @@ public class NetworkHandler implements Runnable {
             try {
                 final NetIOAttachment attachment = (NetIOAttachment) k.attachment();
                 attachment.close();
+                // The close that attachment.close() queues would never run once the loop has ended.
+                k.channel().close();
             } catch (Exception e) {
             }
         }
