@@ -127,6 +127,19 @@ public class MainActivityTest {
         return rowViews(R.id.activity_main_data_list).get(index);
     }
 
+    private void clickRow(int row, int buttonId) {
+        rowViews(R.id.activity_main_connection_list).get(row).findViewById(buttonId).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void assertMessage(int index, String titleStart, int color, String text, String hex) {
+        final TextView title = message(index).findViewById(R.id.item_message_data_title);
+        assertTrue(title.getText().toString().startsWith(titleStart));
+        assertEquals(color, title.getCurrentTextColor());
+        assertEquals(text, text(message(index), R.id.item_message_data_text));
+        assertEquals(hex, text(message(index), R.id.item_message_data_hex));
+    }
+
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -228,8 +241,7 @@ public class MainActivityTest {
     public void viewButtonShowsTheConnection() throws Exception {
         open(UDP, "", "", 1);
         open(SERVER, "", "", 2);
-        rowViews(R.id.activity_main_connection_list).get(1).findViewById(R.id.item_connections_view).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickRow(1, R.id.item_connections_view);
         assertEquals("Viewing " + connections().get(1), this.<TextView>view(R.id.activity_main_active_connection).getText().toString());
         assertEquals(View.INVISIBLE, view(R.id.activity_main_send_address).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.activity_main_send_button).getVisibility());
@@ -244,11 +256,7 @@ public class MainActivityTest {
         send("0fA0", 0, HEX);
         assertArrayEquals(new byte[]{0x0F, (byte) 0xA0}, read(in, 2));
         await(() -> messageTitles().size() == 2);
-        final TextView title = message(0).findViewById(R.id.item_message_data_title);
-        assertTrue(title.getText().toString().startsWith("Sent Message at "));
-        assertEquals(0xffff0000, title.getCurrentTextColor());
-        assertEquals("hi\r\n\r\n", text(message(0), R.id.item_message_data_text));
-        assertEquals("68690D0A0D0A", text(message(0), R.id.item_message_data_hex));
+        assertMessage(0, "Sent Message at ", 0xffff0000, "hi\r\n\r\n", "68690D0A0D0A");
         assertEquals("0FA0", text(message(1), R.id.item_message_data_hex));
     }
 
@@ -270,15 +278,11 @@ public class MainActivityTest {
     public void receivedTcpAndUdpDataIsShown() throws Exception {
         client().getOutputStream().write("hello".getBytes());
         await(() -> messageTitles().size() == 1);
-        final TextView title = message(0).findViewById(R.id.item_message_data_title);
-        assertTrue(title.getText().toString().startsWith("Received Message at "));
-        assertEquals(0xff0000ff, title.getCurrentTextColor());
-        assertEquals("hello", text(message(0), R.id.item_message_data_text));
-        assertEquals("68656C6C6F", text(message(0), R.id.item_message_data_hex));
+        assertMessage(0, "Received Message at ", 0xff0000ff, "hello", "68656C6C6F");
 
         final int port = freePort();
         open(UDP, String.valueOf(port), "", 2);
-        rowViews(R.id.activity_main_connection_list).get(1).findViewById(R.id.item_connections_view).performClick();
+        clickRow(1, R.id.item_connections_view);
         final DatagramSocket peer = peer(new DatagramSocket(0, loopback));
         peer.send(new DatagramPacket("u".getBytes(), 1, loopback, port));
         await(() -> messageTitles().size() == 1);
@@ -317,7 +321,7 @@ public class MainActivityTest {
     @Test
     public void closeButtonOrPeerCloseRemovesTheRow() throws Exception {
         final Socket first = client();
-        rowViews(R.id.activity_main_connection_list).get(0).findViewById(R.id.item_connections_close).performClick();
+        clickRow(0, R.id.item_connections_close);
         await(() -> connections().isEmpty());
         assertEquals(-1, first.getInputStream().read());
 
@@ -331,7 +335,7 @@ public class MainActivityTest {
         final Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Packet Handler", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Total Connections 1", notification.extras.getString(Notification.EXTRA_TEXT));
-        rowViews(R.id.activity_main_connection_list).get(0).findViewById(R.id.item_connections_close).performClick();
+        clickRow(0, R.id.item_connections_close);
         await(() -> shadowOf(service.get()).isForegroundStopped());
     }
 
@@ -377,7 +381,7 @@ public class MainActivityTest {
         final Socket peer = client();
         send("abc", 0, HEX);
         awaitToast("hexadecimal length is odd 3");
-        rowViews(R.id.activity_main_connection_list).get(0).findViewById(R.id.item_connections_close).performClick();
+        clickRow(0, R.id.item_connections_close);
         assertEquals(-1, peer.getInputStream().read());
         send("x", 0, TEXT);
         awaitToast("connection is already closed");
