@@ -11,11 +11,12 @@ for aar in "$t"/aar/*.aar "$t"/aar-test/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir"
     unzip -q "$aar" -d "$dir"
-    # Test-only AARs go to a folder that surefire adds to the test class path.
-    classes=$t/classes
-    [[ $aar == */aar-test/* ]] && classes=$t/aar-test/classes
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
-    [[ $aar == */aar-test/* ]] && continue
+    if [[ $aar == */aar-test/* ]]; then
+        # Test-only AARs go to a folder that surefire adds to the test class path.
+        unzip -qo "$dir/classes.jar" -d "$t/aar-test/classes" -x 'META-INF/*'
+        continue
+    fi
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*'
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     [ -s "$dir/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
 done
