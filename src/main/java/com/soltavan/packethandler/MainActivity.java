@@ -37,6 +37,7 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -77,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
      * The same list object is handed to ConnectionListAdapter, so any change here shows up once
      * notifyDataSetChanged is called.
      */
-    private List<NetworkHandler.NetIOAttachment> netIOAttachmentList = new ArrayList<>();
+    private List<NetworkHandler.NetIOAttachment> netIOAttachmentList = Collections.synchronizedList(new ArrayList<>());
     private NetworkHandler networkHandler;
 
     private final ServiceConnection netIOConnection = new ServiceConnection() {
@@ -297,9 +298,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } catch (NumberFormatException ex) {
                         Toast.makeText(MainActivity.this, "Invalid Port Number", Toast.LENGTH_SHORT).show();
+                        return;
                     } catch (Exception ex) {
                         Log.d(TAG, "onClick() local address error: " + ex);
                         Toast.makeText(MainActivity.this, "Error " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     final SocketAddress finalLocalAddress = localAddress;
@@ -753,6 +756,9 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
+                                  // Until the adapter is made, the copy of the service's list
+                                  // that it is made with holds this connection.
+                                  if (adapterConnections == null) return;
                                   netIOAttachmentList.add(attachment);
                                   adapterConnections.notifyDataSetChanged();
                                   // The first connection in the list is selected for viewing
@@ -774,7 +780,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // Removes the attachment from the list only. If it was being viewed, it stays
-                    // selected.
+                    // selected. Before the adapter is made, the copy it is made with lacks it.
+                    if (adapterConnections == null) return;
                     netIOAttachmentList.remove(attachment);
                     adapterConnections.notifyDataSetChanged();
                 }

@@ -327,6 +327,11 @@ public class MainActivityTest {
 
         client().close();
         await(() -> connections().isEmpty());
+
+        final Socket reset = client();
+        reset.setSoLinger(true, 0);
+        reset.close();
+        await(() -> connections().isEmpty());
     }
 
     @Test
@@ -369,7 +374,6 @@ public class MainActivityTest {
         awaitToast("Failed to bind to local port");
         open(CLIENT, "", "127.0.0.1 " + freePort(), 0);
         awaitToast("Failed to connect: TCP[");
-        // Last: the socket task still runs after this toast, with whatever type is selected then.
         open(CLIENT, "port", "", 0);
         awaitToast("Invalid Port Number");
     }

@@ -13,6 +13,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -27,7 +28,7 @@ public class NetworkHandler implements Runnable {
     private static int NEXT_ATTACHMENT_ID = 0;
     public final ExecutorService threadPool = Executors.newCachedThreadPool();
     private final List<Runnable> networkThreadRunnables = new ArrayList<>();
-    private final List<NetIOAttachment> attachmentList = new LinkedList<>();
+    private final List<NetIOAttachment> attachmentList = Collections.synchronizedList(new LinkedList<>());
     private final NetIOService netIOService;
     private Selector selector;
 
@@ -109,8 +110,10 @@ public class NetworkHandler implements Runnable {
         runOnNetworkThread(new Runnable() {
             @Override
             public void run() {
-                for (NetIOAttachment x : attachmentList)
-                    x.setNetIOListener(netListener);
+                synchronized (attachmentList) {
+                    for (NetIOAttachment x : attachmentList)
+                        x.setNetIOListener(netListener);
+                }
             }
         });
     }
@@ -173,8 +176,17 @@ public class NetworkHandler implements Runnable {
                     if (channel instanceof SocketChannel) {
                         final SocketChannel sChannel = (SocketChannel) channel;
                         // A read of -1 means the peer closed its side: listeners are told first,
-                        // then the channel is closed, which cancels its key.
-                        if (sChannel.read(bb) == -1) {
+                        // then the channel is closed, which cancels its key. A reset ends it the
+                        // same way, but not gracefully.
+                        final int read;
+                        try {
+                            read = sChannel.read(bb);
+                        } catch (IOException ex) {
+                            onChannelClosed(attachment, false);
+                            sChannel.close();
+                            continue;
+                        }
+                        if (read == -1) {
                             onChannelClosed(attachment, true);
                             sChannel.close();
                         } else {
@@ -289,9 +301,9 @@ public class NetworkHandler implements Runnable {
     public NetIOAttachment createServerSocket(final SocketAddress local, final NetIOListener listener) throws IOException {
         final ServerSocketChannel ssc = ServerSocketChannel.open();
         ssc.configureBlocking(false);
+        ssc.socket().setReuseAddress(true);
         // Backlog of 50 pending connections.
         ssc.socket().bind(local, 50);
-        ssc.socket().setReuseAddress(true);
         final NetIOAttachment attachment = new NetIOAttachment(ssc, listener);
         registerOnNetworkThread(ssc, SelectionKey.OP_ACCEPT, attachment);
         onChannelOpened(attachment);
