@@ -178,16 +178,16 @@ public class NetworkHandler implements Runnable {
                         // A read of -1 means the peer closed its side: listeners are told first,
                         // then the channel is closed, which cancels its key. A reset ends it the
                         // same way, but not gracefully.
-                        final int read;
+                        int read;
+                        boolean gracefully = true;
                         try {
                             read = sChannel.read(bb);
                         } catch (IOException ex) {
-                            onChannelClosed(attachment, false);
-                            sChannel.close();
-                            continue;
+                            read = -1;
+                            gracefully = false;
                         }
                         if (read == -1) {
-                            onChannelClosed(attachment, true);
+                            onChannelClosed(attachment, gracefully);
                             sChannel.close();
                         } else {
                             bb.flip();
