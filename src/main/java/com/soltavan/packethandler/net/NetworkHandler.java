@@ -205,9 +205,9 @@ public class NetworkHandler implements Runnable {
                     if (listener == null) {
                         sChannel.close();
                     } else {
-                        final NetIOAttachment attachment1 = new NetIOAttachment(sChannel, listener);
-                        registerOnNetworkThread(sChannel, SelectionKey.OP_READ, attachment1);
-                        onChannelOpened(attachment1);
+                        final NetIOAttachment acceptedAttachment = new NetIOAttachment(sChannel, listener);
+                        registerOnNetworkThread(sChannel, SelectionKey.OP_READ, acceptedAttachment);
+                        onChannelOpened(acceptedAttachment);
                     }
                 } else if (key.isConnectable()) {
                     final SocketChannel sChannel = (SocketChannel) channel;
