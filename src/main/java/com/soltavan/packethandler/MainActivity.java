@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 holder.title.setText(m.title);
                 // Sent messages are drawn in red and received messages in blue.
-                holder.title.setTextColor(m.directionSend ? 0xffff0000 : 0xff0000ff);
+                holder.title.setTextColor(m.directionSend ? Color.RED : Color.BLUE);
                 holder.hex.setText(m.hexString);
                 holder.text.setText(m.dataString);
                 holder.updateVisibleItems(MessageItem.UI_MSG);
