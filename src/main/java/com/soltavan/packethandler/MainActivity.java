@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                                             } else {
                                                 toastOnUI("use format (hostname port)");
                                             }
-                                        } catch (NumberFormatException mfEx) {
+                                        } catch (NumberFormatException nfEx) {
                                             toastOnUI("Invalid Port Number");
                                         } catch (Exception ex) {
                                             toastOnUI("remote socket address error (" + ex.getLocalizedMessage() + ")");
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 });
                             }
-                        } catch (NumberFormatException mfEx) {
+                        } catch (NumberFormatException nfEx) {
                             toastOnUI("Failed to parse Port");
                         } catch (Exception ex) {
                             toastOnUI(ex.getLocalizedMessage());
