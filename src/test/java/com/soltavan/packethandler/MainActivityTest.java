@@ -111,7 +111,7 @@ public class MainActivityTest {
 
     private List<String> rows(int listId, int textId) {
         final List<String> texts = new ArrayList<>();
-        for (View row : rowViews(listId)) texts.add(((TextView) row.findViewById(textId)).getText().toString());
+        for (View row : rowViews(listId)) texts.add(text(row, textId));
         return texts;
     }
 
